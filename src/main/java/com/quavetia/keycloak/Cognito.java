@@ -6,7 +6,10 @@ import com.amazonaws.services.cognitoidp.AWSCognitoIdentityProviderClientBuilder
 import com.amazonaws.services.cognitoidp.model.*;
 
 import haxe.ds.StringMap;
+import haxe.generated.Anon4;
+import haxe.root.Array;
 
+import java.util.List;
 import java.util.Map;
 
 /** The Cognito user pool that users are migrated from. */
@@ -52,8 +55,26 @@ public class Cognito extends haxe.jvm.Object {
         } catch (NotAuthorizedException | InvalidPasswordException | UserNotFoundException e) {
             return null;
         }
+        return attributes(get(email).getUserAttributes());
+    }
+
+    /** Every user of the pool, as the remote users that createUsersIfNotExist takes. */
+    public Array list() {
+        Array users = Array.ofNative(new Object[]{});
+        String token = null;
+        do {
+            ListUsersResult page = client.listUsers(new ListUsersRequest().withUserPoolId(userPoolId).withPaginationToken(token));
+            for (UserType user : page.getUsers()) {
+                users.push(new Anon4(attributes(user.getAttributes()), user.getUsername()));
+            }
+            token = page.getPaginationToken();
+        } while (token != null);
+        return users;
+    }
+
+    static StringMap attributes(List<AttributeType> list) {
         StringMap attributes = new StringMap<>();
-        for (AttributeType attribute : get(email).getUserAttributes()) {
+        for (AttributeType attribute : list) {
             attributes.set(attribute.getName(), attribute.getValue());
         }
         return attributes;

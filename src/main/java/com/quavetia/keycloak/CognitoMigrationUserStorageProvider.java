@@ -30,6 +30,7 @@ import org.keycloak.models.RoleModel;
 import org.keycloak.models.UserModel;
 import org.keycloak.models.UserProvider;
 import org.keycloak.models.credential.PasswordCredentialModel;
+import org.keycloak.storage.UserStoragePrivateUtil;
 import org.keycloak.storage.UserStorageProvider;
 import org.keycloak.storage.user.SynchronizationResult;
 import org.keycloak.storage.user.UserLookupProvider;
@@ -142,7 +143,7 @@ UserLookupProvider, CredentialInputValidator {
             return null;
         }
 
-        UserProvider localStorage = this.session.userLocalStorage();
+        UserProvider localStorage = UserStoragePrivateUtil.userLocalStorage(this.session);
         StringMap attributes = new StringMap<>();
         // Cognito attributes are collected by name. A repeated name keeps its last value.
         for (AttributeType attribute : response.getUserAttributes()) {
