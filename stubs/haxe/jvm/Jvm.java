@@ -5,16 +5,7 @@ import java.lang.reflect.Method;
 
 public class Jvm {
 
-    public static java.lang.Object readField(java.lang.Object obj, String name) {
-        if (obj instanceof Object) {
-            return ((Object) obj)._hx_getField(name);
-        }
-        try {
-            return obj.getClass().getField(name).get(obj);
-        } catch (ReflectiveOperationException e) {
-            return null;
-        }
-    }
+    public static java.lang.Object readField(java.lang.Object obj, String name) { return ((Object) obj)._hx_getField(name); }
 
     /** A closure calling the named public method of obj, with no arguments or with two. */
     public static java.lang.Object readFieldClosure(java.lang.Object obj, String name, Class[] parameterTypes) {
