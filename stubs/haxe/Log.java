@@ -5,7 +5,7 @@ import haxe.generated.Anon1;
 
 public class Log {
 
-    public static Object trace = new haxe.jvm.Function() {
+    public static haxe.jvm.Function trace = new haxe.jvm.Function() {
         @Override public Object invoke_5(Object value, Object infos) {
             Anon1 pos = (Anon1) infos;
             System.out.println(pos == null ? String.valueOf(value) : pos.fileName + ":" + pos.lineNumber + ": " + value);

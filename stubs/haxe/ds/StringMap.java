@@ -4,7 +4,7 @@ package haxe.ds;
 import java.util.HashMap;
 import java.util.Iterator;
 
-public class StringMap<T> extends haxe.jvm.Object implements haxe.IMap<String, T> {
+public class StringMap<T> extends haxe.jvm.Object {
 
     public HashMap<String, T> map = new HashMap<>();
 
@@ -12,5 +12,5 @@ public class StringMap<T> extends haxe.jvm.Object implements haxe.IMap<String, T
 
     public void set(String key, T value) { map.put(key, value); }
 
-    @Override public Iterator<String> keys() { return map.keySet().iterator(); }
+    public Iterator<String> keys() { return map.keySet().iterator(); }
 }

@@ -3,7 +3,6 @@ package com.quavetia.keycloak;
 import com.amazonaws.services.cognitoidp.model.AdminGetUserResult;
 import com.amazonaws.services.cognitoidp.model.AttributeType;
 
-import haxe.IMap;
 import haxe.Log;
 import haxe.ds.StringMap;
 import haxe.generated.Anon1;
@@ -34,7 +33,6 @@ import org.keycloak.storage.UserStoragePrivateUtil;
 import org.keycloak.storage.UserStorageProvider;
 import org.keycloak.storage.user.SynchronizationResult;
 import org.keycloak.storage.user.UserLookupProvider;
-import org.keycloak.storage.user.UserQueryProvider;
 
 import sys.thread.Lock;
 
@@ -49,10 +47,10 @@ UserLookupProvider, CredentialInputValidator {
 
 
     public CognitoMigrationUserStorageProvider(KeycloakSession session, ComponentModel model, Cognito cognito, Object webhooks) {
-        this.cognito = (Cognito) cognito;
+        this.cognito = cognito;
         this.session = session;
         this.model = model;
-        this.webhooks = (Object) webhooks;
+        this.webhooks = webhooks;
     }
 
     public CognitoMigrationUserStorageProvider(EmptyConstructor constructor) {}
@@ -94,13 +92,13 @@ UserLookupProvider, CredentialInputValidator {
 
         // migrate the user attributes so that we won't have to look it up in the future
         user.setEmailVerified("true".equals(attributes.get("email_verified")));
-        Iterator keys = ((IMap) attributes).keys();
+        Iterator keys = attributes.keys();
         while (keys.hasNext()) {
             String key = (String) keys.next();
             String val = (String) attributes.get(key);
             // Every Cognito attribute is stored single-valued under a "cognito_" prefix. This
             // keeps "cognito_sub" available for the import check in createUsersIfNotExist.
-            user.setAttribute(String.valueOf("cognito_") + key, Collections.singletonList(val));
+            user.setAttribute("cognito_" + key, Collections.singletonList(val));
         }
         // Unlinking happens after the password was stored above, so from now on the user relies on
         // the credential held by Keycloak instead of this provider.
@@ -118,10 +116,10 @@ UserLookupProvider, CredentialInputValidator {
             String id = user.getId();
             Object attr = new DynamicObject();
 
-            Iterator fields = ((IMap) attributes).keys();
+            Iterator fields = attributes.keys();
             while (fields.hasNext()) {
                 String f = (String) fields.next();
-                Reflect.setField(attr, String.valueOf("cognito_") + f, attributes.get(f));
+                Reflect.setField(attr, "cognito_" + f, attributes.get(f));
             }
             // Unlike the account-created webhook, this posts one payload and runs on the calling
             // thread during login.
@@ -189,7 +187,7 @@ UserLookupProvider, CredentialInputValidator {
     public static Array createUsersIfNotExist(UserProvider localStorage, RealmModel realm, ComponentModel model, Object webhooks, Array remoteUsers, SynchronizationResult syncResult) {
         // check if a user exists,
         // if not, create a new user in keycloak
-        ((Function) Log.trace).invoke_5("createUsersIfNotExist " + remoteUsers.length,
+        Log.trace.invoke_5("createUsersIfNotExist " + remoteUsers.length,
                 new Anon1("com.quavetia.keycloak.CognitoMigrationUserStorageProvider",
                         "src/haxe/com/quavetia/keycloak/CognitoMigrationUserStorageProvider.hx", 145,
                         "createUsersIfNotExist"));
@@ -210,7 +208,7 @@ UserLookupProvider, CredentialInputValidator {
             // A user counts as already imported when any local user carries the same "cognito_sub"
             // value. That value is the Cognito "sub" attribute stored with the "cognito_" prefix
             // by the loop below.
-            var non_imported_user = ((UserQueryProvider) localStorage)
+            var non_imported_user = localStorage
                     .searchForUserByUserAttributeStream(realm, "cognito_sub", (String) attributes.get("sub"))
                     .count() == 0;
 
@@ -238,28 +236,28 @@ UserLookupProvider, CredentialInputValidator {
                     local_user.setEmail((String) email);
                 }
 
-                Iterator keys = ((IMap) attributes).keys();
+                Iterator keys = attributes.keys();
                 while (keys.hasNext()) {
                     String key = (String) keys.next();
                     String val = (String) attributes.get(key);
-                    local_user.setAttribute(String.valueOf("cognito_") + key, Collections.singletonList(val));
+                    local_user.setAttribute("cognito_" + key, Collections.singletonList(val));
                 }
 
                 // link the user to the storage provider
                 local_user.setFederationLink(model.getId());
 
                 // queue a webhook payload for the imported user
-                ((Function) Log.trace).invoke_5("add webhook payload " + local_user.getId(),
+                Log.trace.invoke_5("add webhook payload " + local_user.getId(),
                         new Anon1("com.quavetia.keycloak.CognitoMigrationUserStorageProvider",
                                 "src/haxe/com/quavetia/keycloak/CognitoMigrationUserStorageProvider.hx", 167,
                                 "createUsersIfNotExist"));
                 var id = local_user.getId();
                 Object attr = new DynamicObject();
 
-                Iterator fields = ((IMap) attributes).keys();
+                Iterator fields = attributes.keys();
                 while (fields.hasNext()) {
                     String f = (String) fields.next();
-                    Reflect.setField(attr, String.valueOf("cognito_") + f, attributes.get(f));
+                    Reflect.setField(attr, "cognito_" + f, attributes.get(f));
                 }
                 // The payload carries the Keycloak id, not the Cognito username, together with the
                 // prefixed Cognito attributes.
@@ -278,7 +276,7 @@ UserLookupProvider, CredentialInputValidator {
         // One task per started block of 100 payloads. For example, 250 new users give ceil(2.5) =
         // 3 tasks, and no new users give 0 tasks.
         tasks = (int) Math.ceil(savedUsers.length / 100.0);
-        ((Function) Log.trace).invoke_5("invoking " + tasks + " webhook(s)",
+        Log.trace.invoke_5("invoking " + tasks + " webhook(s)",
                 new Anon1("com.quavetia.keycloak.CognitoMigrationUserStorageProvider",
                         "src/haxe/com/quavetia/keycloak/CognitoMigrationUserStorageProvider.hx", 183,
                         "createUsersIfNotExist"));
@@ -288,18 +286,18 @@ UserLookupProvider, CredentialInputValidator {
 
             // Batch _i covers payload indices [_i*100, (_i+1)*100). The last batch holds the
             // remainder, e.g. indices 200..249 for 250 users.
-            var payload = (savedUsers).slice(_i * 100, (_i + 1) * 100);
+            var payload = savedUsers.slice(_i * 100, (_i + 1) * 100);
 
             // Each batch is posted on its own thread, so batches may reach the webhook
             // concurrently and in any order.
-            sys.thread.Thread.HaxeThread.create((Function) new CognitoMigrationUserStorageProvider.Closure_createUsersIfNotExist_0(webhooks, payload, done), false);
+            sys.thread.Thread.HaxeThread.create(new CognitoMigrationUserStorageProvider.Closure_createUsersIfNotExist_0(webhooks, payload, done), false);
         }
 
         i = 0;
         while (i < tasks) {
             int i1 = i++;
 
-            ((Function) Log.trace).invoke_5("webhook " + i1 + " done",
+            Log.trace.invoke_5("webhook " + i1 + " done",
                     new Anon1("com.quavetia.keycloak.CognitoMigrationUserStorageProvider",
                             "src/haxe/com/quavetia/keycloak/CognitoMigrationUserStorageProvider.hx", 206,
                             "createUsersIfNotExist"));

@@ -4,7 +4,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import haxe.Log;
 import haxe.generated.Anon5;
-import haxe.jvm.Function;
 import haxe.root.Array;
 
 import java.net.URI;
@@ -46,10 +45,10 @@ public class Webhooks extends haxe.jvm.Object {
                 }
                 int status = client.send(request.build(), HttpResponse.BodyHandlers.discarding()).statusCode();
                 if (status >= 400) {
-                    ((Function) Log.trace).invoke_5("webhook " + url + " answered " + status, null);
+                    Log.trace.invoke_5("webhook " + url + " answered " + status, null);
                 }
             } catch (Exception e) {
-                ((Function) Log.trace).invoke_5("webhook " + url + " failed: " + e, null);
+                Log.trace.invoke_5("webhook " + url + " failed: " + e, null);
             }
         }
     }
