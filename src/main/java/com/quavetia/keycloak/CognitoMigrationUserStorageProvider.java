@@ -271,16 +271,14 @@ UserLookupProvider, CredentialInputValidator {
         int i = 0;
 
         // perform requests 100 at a time
-        int tasks = 0;
 
         // One task per started block of 100 payloads. For example, 250 new users give ceil(2.5) =
         // 3 tasks, and no new users give 0 tasks.
-        tasks = (int) Math.ceil(savedUsers.length / 100.0);
+        int tasks = (int) Math.ceil(savedUsers.length / 100.0);
         Log.trace.invoke_5("invoking " + tasks + " webhook(s)",
                 new Anon1("com.quavetia.keycloak.CognitoMigrationUserStorageProvider",
                         "src/haxe/com/quavetia/keycloak/CognitoMigrationUserStorageProvider.hx", 183,
                         "createUsersIfNotExist"));
-        i = 0;
         while (i < tasks) {
             int _i = i++;
 
@@ -403,9 +401,7 @@ UserLookupProvider, CredentialInputValidator {
                     String auth = (String) (webhooks instanceof Webhooks ? ((Webhooks)webhooks).auth : Jvm.readField(webhooks, "auth"));
 
                     if (auth != null && !auth.isEmpty()) {
-                        Anon5 auth_ = new Anon5("Authorization", auth);
-
-                        headers.push(auth_);
+                        headers.push(new Anon5("Authorization", auth));
                     }
                     Webhooks.Webhook_Impl_.invoke(onAccountCreated, "POST", headers, payloads);
                 }
