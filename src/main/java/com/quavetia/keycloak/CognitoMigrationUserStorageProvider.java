@@ -349,18 +349,17 @@ UserLookupProvider, CredentialInputValidator {
 
     @Override
     public void _hx_setField(String name, Object value) {
-        // dispatch on the hash codes of "webhooks", "model", "cognito" and "session"
-        switch (name.hashCode()) {
-            case -710289188:
+        switch (name) {
+            case "webhooks":
                 webhooks = value;
                 break;
-            case 104069929:
+            case "model":
                 model = (ComponentModel) value;
                 break;
-            case 944891249:
+            case "cognito":
                 cognito = (Cognito) value;
                 break;
-            case 1984987798:
+            case "session":
                 session = (KeycloakSession) value;
                 break;
             default:
