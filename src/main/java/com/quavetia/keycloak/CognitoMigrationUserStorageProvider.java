@@ -280,11 +280,11 @@ UserLookupProvider, CredentialInputValidator {
                         "src/haxe/com/quavetia/keycloak/CognitoMigrationUserStorageProvider.hx", 183,
                         "createUsersIfNotExist"));
         while (i < tasks) {
-            int _i = i++;
+            int batch = i++;
 
-            // Batch _i covers payload indices [_i*100, (_i+1)*100). The last batch holds the
+            // This batch covers payload indices [batch*100, (batch+1)*100). The last batch holds the
             // remainder, e.g. indices 200..249 for 250 users.
-            var payload = savedUsers.slice(_i * 100, (_i + 1) * 100);
+            var payload = savedUsers.slice(batch * 100, (batch + 1) * 100);
 
             // Each batch is posted on its own thread, so batches may reach the webhook
             // concurrently and in any order.
@@ -293,9 +293,9 @@ UserLookupProvider, CredentialInputValidator {
 
         i = 0;
         while (i < tasks) {
-            int i1 = i++;
+            int batch = i++;
 
-            Log.trace.invoke_5("webhook " + i1 + " done",
+            Log.trace.invoke_5("webhook " + batch + " done",
                     new Anon1("com.quavetia.keycloak.CognitoMigrationUserStorageProvider",
                             "src/haxe/com/quavetia/keycloak/CognitoMigrationUserStorageProvider.hx", 206,
                             "createUsersIfNotExist"));
